@@ -504,10 +504,12 @@ public class Stuff {
         toast = Toast.makeText(context,
                 Html.fromHtml("<font color='#ffffff'>"+string+"</font>"), Toast.LENGTH_SHORT);
         View view = toast.getView();
-        view.setBackgroundResource(R.drawable.spinnerbg11);
-        view.setPadding(50, 50, 50, 50);
-        TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
-        if( v != null) v.setGravity(Gravity.CENTER);
+        if (view != null) {
+            view.setBackgroundResource(R.drawable.spinnerbg11);
+            view.setPadding(50, 50, 50, 50);
+            TextView v = (TextView) view.findViewById(android.R.id.message);
+            if( v != null) v.setGravity(Gravity.CENTER);
+        }
         toast.show();
     }
 
