@@ -33,7 +33,7 @@ public class AppStart {
         Intent launch = Phone.app().getPackageManager().getLaunchIntentForPackage(Phone.app().getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         TextView status = (TextView) controller.get().findViewById(R.id.intro_label_pcorestatus);
-        Phone.waitForText(status, "PlasmaCore\nis offline, restarting,\nor not installed");
+        Phone.waitForText(status, "PlasmaCore\nis offline, restarting,\nor not installed", false);
 
         View screen = controller.get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

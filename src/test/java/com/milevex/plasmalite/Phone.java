@@ -46,9 +46,13 @@ class Phone {
         write(".states/.pid", "1");
     }
 
-    /** Lets the Intro screen's one-second timer run until the status label reads as wanted. */
-    static String waitForText(TextView view, String wanted) throws InterruptedException {
+    /**
+     * Lets the Intro screen's one-second timer run until the status label reads as wanted; with
+     * coreAlive, PlasmaCore keeps touching its pid file meanwhile.
+     */
+    static String waitForText(TextView view, String wanted, boolean coreAlive) throws InterruptedException {
         for (int i = 0; i < 100 && !wanted.equals(view.getText().toString()); i++) {
+            if (coreAlive) coreAlive();
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idle();
         }
