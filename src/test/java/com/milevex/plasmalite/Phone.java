@@ -6,14 +6,17 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 /** Sets up what the phone and PlasmaCore give the app: mounted storage, the plasma folder, permissions. */
 class Phone {
@@ -26,11 +29,41 @@ class Phone {
         return new File(Environment.getExternalStorageDirectory(), "plasma");
     }
 
-    /** Storage mounted, plasma/.states made by PlasmaCore, storage permission granted by the user. */
+    /**
+     * Storage mounted, plasma/.states made by PlasmaCore, storage permission granted by the user.
+     * A phone starts each app process afresh: the process-wide singletons that Robolectric keeps
+     * from one test to the next are dropped.
+     */
     static void setUp() {
+        try {
+            java.lang.reflect.Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        PlasmaliteAccessibilityService.instance = null;
+        MainActivity.savedProcess = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File(plasma(), ".states").mkdirs();
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The system connects the app's accessibility service once the user turns it on. */
+    static PlasmaliteAccessibilityService connectAccessibility() {
+        PlasmaliteAccessibilityService service = Robolectric.setupService(PlasmaliteAccessibilityService.class);
+        service.onServiceConnected();
+        return service;
+    }
+
+    /** Runs the main looper until the condition holds, for up to eight seconds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in time");
     }
 
     static void write(String name, String value) {
