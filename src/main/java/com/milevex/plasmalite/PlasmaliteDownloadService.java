@@ -8,6 +8,7 @@ import android.util.Log;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Scanner;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -39,7 +40,8 @@ public class PlasmaliteDownloadService extends IntentService {
                 InputStream in = url.openStream();
 
                 Intent result = new Intent();
-                result.putExtra(URL_EXTRA, (CharSequence) in);
+                Scanner text = new Scanner(in).useDelimiter("\\A");
+                result.putExtra(URL_EXTRA, text.hasNext() ? text.next() : "");
                 reply.send(this, RESULT_CODE, result);
             } catch (MalformedURLException exc) {
                 reply.send(INVALID_URL_CODE);
