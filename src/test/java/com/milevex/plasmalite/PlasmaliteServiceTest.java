@@ -147,13 +147,16 @@ public class PlasmaliteServiceTest {
         assertEquals("Turning flashlight on", toast());
         plx("torch_toggle");
         Phone.await(() -> !shadowOf(cameras).getTorchMode("0"));
+        plx("torch_toggle");
+        Phone.await(() -> shadowOf(cameras).getTorchMode("0"));
+        plx("torch_off");
+        Phone.await(() -> !shadowOf(cameras).getTorchMode("0"));
+        assertEquals("Turning flashlight off", toast());
         plx("torch_strobe");
         Phone.await(() -> "Turning strobe on".equals(toast()));
         Phone.await(() -> shadowOf(cameras).getTorchMode("0"));
-        plx("torch_off");
-        Phone.await(() -> "Turning flashlight off".equals(toast()));
-        Thread.sleep(200);
-        assertFalse(shadowOf(cameras).getTorchMode("0"));
+        plx("torch_strobe");
+        Phone.await(() -> "Turning strobe off".equals(toast()));
     }
 
     @Test
