@@ -150,8 +150,8 @@ public class PlasmaliteServiceTest {
         plx("torch_toggle");
         Phone.await(() -> shadowOf(cameras).getTorchMode("0"));
         plx("torch_off");
-        Phone.await(() -> !shadowOf(cameras).getTorchMode("0"));
-        assertEquals("Turning flashlight off", toast());
+        Phone.await(() -> "Turning flashlight off".equals(toast()));
+        assertFalse(shadowOf(cameras).getTorchMode("0"));
         plx("torch_strobe");
         Phone.await(() -> "Turning strobe on".equals(toast()));
         Phone.await(() -> shadowOf(cameras).getTorchMode("0"));
@@ -325,33 +325,35 @@ public class PlasmaliteServiceTest {
         assertEquals("foundlicense", shadowOf(Phone.app()).getNextStartedActivity().getStringExtra("what"));
     }
 
+    private android.hardware.SensorManager sensors;
+    private android.hardware.Sensor barometer;
+
     /** Starts the service with squeeze detection on and feeds it a calm run of pressure readings. */
-    private android.hardware.Sensor calmSqueezeSensor(android.hardware.SensorManager sensors) {
+    private void startCalmSqueezeDetection() {
         shadowOf(Phone.app()).denyPermissions(Manifest.permission.READ_LOGS);
         Phone.write("stg_m_p", "1");
-        android.hardware.Sensor barometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_PRESSURE);
+        sensors = (android.hardware.SensorManager) Phone.app().getSystemService(Context.SENSOR_SERVICE);
+        barometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_PRESSURE);
         shadowOf(sensors).addSensor(barometer);
         service = Robolectric.buildService(PlasmaliteService.class).create().startCommand(0, 1).get();
-        for (int i = 0; i < 60; i++) pressure(sensors, barometer, 1000.00f);
-        return barometer;
+        for (int i = 0; i < 60; i++) pressure(1000.00f);
     }
 
-    private static void pressure(android.hardware.SensorManager sensors, android.hardware.Sensor barometer, float hPa) {
+    private void pressure(float hPa) {
         shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
                 .setSensor(barometer).setValues(new float[]{hPa}).setTimestamp(1).build());
     }
 
     @Test
     public void aSqueezeRunsItsActionWithItsVibration() {
-        android.hardware.SensorManager sensors = (android.hardware.SensorManager) Phone.app().getSystemService(Context.SENSOR_SERVICE);
         PlasmaliteAccessibilityService accessibility = Phone.connectAccessibility();
         Phone.write("stg_p_squz_a", "back");
         Phone.write("stg_p_squz_v", "1");
         Phone.write("stg_p_squz_lp_a", "home");
-        android.hardware.Sensor barometer = calmSqueezeSensor(sensors);
+        startCalmSqueezeDetection();
         assertTrue(shadowOf(accessibility).getGlobalActionsPerformed().isEmpty());
-        pressure(sensors, barometer, 999.83f);
-        pressure(sensors, barometer, 1000.10f);
+        pressure(999.83f);
+        pressure(1000.10f);
         assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(accessibility).getGlobalActionsPerformed());
         Vibrator vibrator = (Vibrator) Phone.app().getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(7, shadowOf(vibrator).getMilliseconds());
@@ -359,13 +361,12 @@ public class PlasmaliteServiceTest {
 
     @Test
     public void aLongSqueezeRunsTheLongPressAction() {
-        android.hardware.SensorManager sensors = (android.hardware.SensorManager) Phone.app().getSystemService(Context.SENSOR_SERVICE);
         PlasmaliteAccessibilityService accessibility = Phone.connectAccessibility();
         Phone.write("stg_p_squz_a", "back");
         Phone.write("stg_p_squz_lp_a", "home");
-        android.hardware.Sensor barometer = calmSqueezeSensor(sensors);
-        for (int i = 0; i < 7; i++) pressure(sensors, barometer, 999.83f);
-        pressure(sensors, barometer, 1000.10f);
+        startCalmSqueezeDetection();
+        for (int i = 0; i < 7; i++) pressure(999.83f);
+        pressure(1000.10f);
         assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_HOME), shadowOf(accessibility).getGlobalActionsPerformed());
     }
 }
