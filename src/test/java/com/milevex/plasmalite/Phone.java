@@ -44,6 +44,7 @@ class Phone {
         }
         PlasmaliteAccessibilityService.instance = null;
         MainActivity.savedProcess = null;
+        PlasmaliteUpdateService.gPlxRemoteVersion = "0";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File(plasma(), ".states").mkdirs();
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -54,6 +55,23 @@ class Phone {
         PlasmaliteAccessibilityService service = Robolectric.setupService(PlasmaliteAccessibilityService.class);
         service.onServiceConnected();
         return service;
+    }
+
+    /** Starts PlasmaliteService and waits until its reader follows the log. */
+    static PlasmaliteService startLogReader() throws InterruptedException {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_LOGS);
+        PlasmaliteService service = Robolectric.buildService(PlasmaliteService.class).create().startCommand(0, 1).get();
+        await(() -> MainActivity.savedProcess != null);
+        return service;
+    }
+
+    /** Ends the reader of a service that startLogReader started, if it still runs. */
+    static void stopLogReader(PlasmaliteService service) throws InterruptedException {
+        if (service != null && PlasmaliteService.thread != null) {
+            Thread reader = PlasmaliteService.thread;
+            if (reader.isAlive()) service.stopRecordingLogs();
+            reader.join(5000);
+        }
     }
 
     /** Runs the main looper until the condition holds, for up to eight seconds. */

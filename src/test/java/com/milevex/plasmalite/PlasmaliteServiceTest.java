@@ -53,17 +53,11 @@ public class PlasmaliteServiceTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        if (service != null && PlasmaliteService.thread != null) {
-            Thread reader = PlasmaliteService.thread;
-            if (reader.isAlive()) service.stopRecordingLogs();
-            reader.join(5000);
-        }
+        Phone.stopLogReader(service);
     }
 
-    /** Starts the service and waits until its reader follows the log. */
     private void startService() throws InterruptedException {
-        service = Robolectric.buildService(PlasmaliteService.class).create().startCommand(0, 1).get();
-        Phone.await(() -> MainActivity.savedProcess != null);
+        service = Phone.startLogReader();
     }
 
     private static void plx(String line) {
@@ -269,7 +263,6 @@ public class PlasmaliteServiceTest {
         Phone.write("plx_version", "1.3");
         plx("plx started");
         Phone.await(() -> notifications.getActiveNotifications().length == 0);
-        PlasmaliteUpdateService.gPlxRemoteVersion = "0";
     }
 
     @Test
