@@ -133,7 +133,6 @@ public class PlasmaliteUpdateService extends Service {
                         strRemoteCoreVersion = strRemoteCoreVersion.trim();
                         String strRemoteCoreVersion_raw = strRemoteCoreVersion;
                         strRemoteCoreVersion = strRemoteCoreVersion.replace(".", "");
-                        gPlxRemoteVersion = strRemoteCoreVersion;
 
                         String strPlxVersion = Stuff.readFromFile("plx_version");
                         strPlxVersion = strPlxVersion.trim();
@@ -142,6 +141,7 @@ public class PlasmaliteUpdateService extends Service {
                         if (strRemoteCoreVersion.equalsIgnoreCase("") || strPlxVersion.equalsIgnoreCase("")) {
                             // error
                         }else{
+                            gPlxRemoteVersion = strRemoteCoreVersion;
 
                             if (Integer.parseInt(strPlxVersion) < Integer.parseInt(strRemoteCoreVersion)) {
                                 Log.i("Plasmalite","Core outdated. latest: " + strRemoteCoreVersion + ", local: " + strPlxVersion);

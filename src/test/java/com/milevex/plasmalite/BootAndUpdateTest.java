@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.util.Log;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,6 +108,22 @@ public class BootAndUpdateTest {
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, notifications.getActiveNotifications().length);
+    }
+
+    @Test
+    public void aFailedCoreCheckLeavesTheLogReaderRunning() throws Exception {
+        publish("app_version", "1.015\n");
+        Phone.write("plx_version", "2.4");
+        PlasmaliteService reader = Phone.startLogReader();
+        try {
+            Robolectric.buildService(PlasmaliteUpdateService.class).create().startCommand(0, 1);
+            Thread.sleep(1500);
+            Log.i("plx", "plx started");
+            Log.i("plx", "toast:Core greeted");
+            Phone.await(() -> "Core greeted".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            Phone.stopLogReader(reader);
+        }
     }
 
     /** Asks the download service for a URL and returns what it replied: result code, then text. */
