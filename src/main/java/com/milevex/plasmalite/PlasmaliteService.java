@@ -48,7 +48,7 @@ public class PlasmaliteService extends IntentService implements SensorEventListe
 
     static Boolean flg_locked = false;
     static boolean flg_alarmstarted = false;
-    static int last_pmute_level = 0;
+    static int last_pmute_level = -1;
 
     private Sensor mCurrentSensor;
     private SensorManager mSensorManager;

@@ -189,14 +189,24 @@ public class PlasmaliteServiceTest {
     }
 
     @Test
-    public void muteAndMediaKeyCommands() throws Exception {
+    public void lowerMediaOffFallsBackToFiveUntilLowerMediaOnHasSavedTheLevel() throws Exception {
         AudioManager audio = (AudioManager) Phone.app().getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
         startService();
+        plx("pmute_media_off");
+        Phone.await(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 5);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
         plx("pmute_media_on");
         Phone.await(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 3);
         plx("pmute_media_off");
         Phone.await(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 10);
+    }
+
+    @Test
+    public void muteAndMediaKeyCommands() throws Exception {
+        AudioManager audio = (AudioManager) Phone.app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
+        startService();
         plx("mute_media_on");
         Phone.await(() -> audio.isStreamMute(AudioManager.STREAM_MUSIC));
         plx("press_key_medianext");
