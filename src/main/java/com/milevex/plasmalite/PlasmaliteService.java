@@ -746,6 +746,14 @@ public class PlasmaliteService extends IntentService implements SensorEventListe
                             Intent intent = new Intent("control_overlay");
                             intent.putExtra("what", "normal_overlay");
                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+                        } else if (line.contains("highpri_overlay")) {
+                            Intent intent = new Intent("control_overlay");
+                            intent.putExtra("what", "highpri_overlay");
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+                        } else if (line.contains("normalpri_overlay")) {
+                            Intent intent = new Intent("control_overlay");
+                            intent.putExtra("what", "normalpri_overlay");
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                         } else if (line.contains("disable_ss")) {
                             Intent intent = new Intent("control_overlay");
                             intent.putExtra("what", "disable_sideswipe");

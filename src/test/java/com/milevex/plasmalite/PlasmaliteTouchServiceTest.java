@@ -16,12 +16,14 @@ import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,7 @@ import java.util.List;
 public class PlasmaliteTouchServiceTest {
 
     private PlasmaliteTouchService service;
+    private PlasmaliteService reader;
     private NotificationManager notifications;
 
     @Before
@@ -54,6 +57,11 @@ public class PlasmaliteTouchServiceTest {
         PlasmaliteTouchService.flg_bumped = false;
         PlasmaliteTouchService.time_disabletapthrough = -1;
         notifications = (NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        Phone.stopLogReader(reader);
     }
 
     private PlasmaliteTouchService start() {
@@ -133,13 +141,6 @@ public class PlasmaliteTouchServiceTest {
         overlay("normal_overlay");
         assertEquals(35, params(strip(Gravity.BOTTOM | Gravity.LEFT)).width);
 
-        overlay("highpri_overlay");
-        List<Integer> sideSwipeTypes = new ArrayList<>();
-        for (View strip : strips()) if (params(strip).height == 2500) sideSwipeTypes.add(params(strip).type);
-        assertEquals(Arrays.asList(2010), sideSwipeTypes);
-        overlay("normalpri_overlay");
-        for (View strip : strips()) if (params(strip).height == 2500) assertEquals(2003, params(strip).type);
-
         overlay("enable_overlay");
         assertEquals(6, strips().size());
         overlay("disable_sideswipe");
@@ -147,6 +148,23 @@ public class PlasmaliteTouchServiceTest {
         assertEquals(0, strips().size());
         idle(2000);
         assertEquals(6, strips().size());
+    }
+
+    /** The window type of the SideSwipe strip, the one 2500 px high, or -1 while it is not laid. */
+    private static int sideSwipeType() {
+        for (View strip : strips()) if (params(strip).height == 2500) return params(strip).type;
+        return -1;
+    }
+
+    @Test
+    public void plasmaCoreSwitchesTheSideSwipeWindowTypeThroughTheLog() throws Exception {
+        Phone.write("stg_m_ss", "1");
+        start();
+        reader = Phone.startLogReader();
+        Log.i("plx", "highpri_overlay");
+        Phone.await(() -> sideSwipeType() == 2010);
+        Log.i("plx", "normalpri_overlay");
+        Phone.await(() -> sideSwipeType() == 2003);
     }
 
     @Test
