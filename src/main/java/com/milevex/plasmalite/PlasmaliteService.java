@@ -729,7 +729,9 @@ public class PlasmaliteService extends IntentService implements SensorEventListe
                                 im.showInputMethodPicker();
                             }
                         } else if (line.contains("reduce bottom")) {
-                            // nothing to do for this command
+                            Intent intent = new Intent("control_overlay");
+                            intent.putExtra("what", "reduce_bottom_transparent");
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                         } else if (line.contains("enable overlay")) {
                             Intent intent = new Intent("control_overlay");
                             intent.putExtra("what", "enable_overlay");

@@ -331,6 +331,19 @@ public class PlasmaliteTouchServiceTest {
     }
 
     @Test
+    public void reduceBottomInTheLogShrinksTheRepeatBar() throws Exception {
+        start();
+        doBar("back|0|x");
+        View bottom = strip(Gravity.BOTTOM);
+        assertEquals(170, params(bottom).height);
+        reader = Phone.startLogReader();
+        Log.i("plx", "reduce bottom");
+        Phone.await(() -> logged("Plasmalite").contains("br: reduce_bottom_transparent"));
+        idle(300);
+        assertEquals(30, params(bottom).height);
+    }
+
+    @Test
     public void theRepeatBarShrinksOnUndoAndOnItsTimerWhenColoured() {
         start();
         doBar("back|0|x");
