@@ -150,10 +150,15 @@ public class PlasmaliteTouchServiceTest {
         assertEquals(6, strips().size());
     }
 
-    /** The window type of the SideSwipe strip, the one 2500 px high, or -1 while it is not laid. */
+    /** The SideSwipe strip, the one 2500 px high, or null while it is not laid. */
+    private static View sideSwipe() {
+        for (View strip : strips()) if (params(strip).height == 2500) return strip;
+        return null;
+    }
+
     private static int sideSwipeType() {
-        for (View strip : strips()) if (params(strip).height == 2500) return params(strip).type;
-        return -1;
+        View sideSwipe = sideSwipe();
+        return sideSwipe == null ? -1 : params(sideSwipe).type;
     }
 
     @Test
@@ -287,8 +292,7 @@ public class PlasmaliteTouchServiceTest {
         Phone.write("stg_ss_r_out_a", "back");
         Phone.write("stg_ss_r_out_slow_a", "back");
         start();
-        View sideSwipe = null;
-        for (View strip : strips()) if (params(strip).height == 2500) sideSwipe = strip;
+        View sideSwipe = sideSwipe();
         touch(sideSwipe, MotionEvent.ACTION_DOWN, 1400, 1500);
         for (int x = 1380; x >= 900; x -= 80) touch(sideSwipe, MotionEvent.ACTION_MOVE, x, 1500);
         touch(sideSwipe, MotionEvent.ACTION_UP, 900, 1500);
