@@ -36,7 +36,9 @@ import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -152,7 +154,7 @@ public class PlasmaliteService extends IntentService implements SensorEventListe
 
     @Override
     public final void onSensorChanged(SensorEvent event) {
-        DecimalFormat numberFormat = new DecimalFormat("#.00");
+        DecimalFormat numberFormat = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
         float pressureCurrent = Float.parseFloat(numberFormat.format(event.values[0]));
         float pressureDelta = Float.parseFloat(numberFormat.format(pressureAvg - pressureCurrent));
 

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /** PlasmaliteService acting on the lines that PlasmaCore and the app log with tag "plx". */
 @RunWith(RobolectricTestRunner.class)
@@ -51,8 +52,11 @@ public class PlasmaliteServiceTest {
         shadowOf(Phone.app()).grantPermissions(Manifest.permission.READ_LOGS);
     }
 
+    private final Locale locale = Locale.getDefault();
+
     @After
     public void tearDown() throws InterruptedException {
+        Locale.setDefault(locale);
         Phone.stopLogReader(service);
     }
 
@@ -349,6 +353,7 @@ public class PlasmaliteServiceTest {
 
     @Test
     public void aSqueezeRunsItsActionWithItsVibration() {
+        Locale.setDefault(Locale.GERMANY); // writes decimals with a comma
         PlasmaliteAccessibilityService accessibility = Phone.connectAccessibility();
         Phone.write("stg_p_squz_a", "back");
         Phone.write("stg_p_squz_v", "1");
