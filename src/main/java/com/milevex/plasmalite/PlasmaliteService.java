@@ -423,7 +423,7 @@ public class PlasmaliteService extends IntentService implements SensorEventListe
                                                 @Override
                                                 public void run() {
                                                     Stuff.makeToast(getApplicationContext(), "Enabling Accessibility Services for Plasmalite");
-                                                    Settings.Secure.putString(getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.milevex.plasmalite/.PlasmaliteAccessibilityService");
+                                                    Settings.Secure.putString(getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, Stuff.enabledServicesWithPlasmalite(getApplicationContext()));
                                                 }
                                             });
                                             sleep(750);

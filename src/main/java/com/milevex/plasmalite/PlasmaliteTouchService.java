@@ -125,7 +125,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
             if(Stuff.checkthisPermission(getApplicationContext(),Manifest.permission.WRITE_SECURE_SETTINGS)){
                 if(Stuff.readFromFile("stg_autoas").equals("1")){
                     Stuff.makeToast(getApplicationContext(),"Enabling Accessibility Services for Plasmalite");
-                    Settings.Secure.putString(getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.milevex.plasmalite/.PlasmaliteAccessibilityService");
+                    Settings.Secure.putString(getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, Stuff.enabledServicesWithPlasmalite(getApplicationContext()));
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -713,7 +713,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
                                                 if (Stuff.checkthisPermission(getApplicationContext(), Manifest.permission.WRITE_SECURE_SETTINGS)) {
                                                     if (Stuff.readFromFile("stg_autoas").equals("1")) {
                                                         Stuff.makeToast(getApplicationContext(), "Enabling Accessibility Services for Plasmalite");
-                                                        Settings.Secure.putString(getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.milevex.plasmalite/.PlasmaliteAccessibilityService");
+                                                        Settings.Secure.putString(getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, Stuff.enabledServicesWithPlasmalite(getApplicationContext()));
                                                         new Handler().postDelayed(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -775,7 +775,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
                                             if (Stuff.checkthisPermission(getApplicationContext(), Manifest.permission.WRITE_SECURE_SETTINGS)) {
                                                 if (Stuff.readFromFile("stg_autoas").equals("1")) {
                                                     Stuff.makeToast(getApplicationContext(), "Enabling Accessibility Services for Plasmalite");
-                                                    Settings.Secure.putString(getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.milevex.plasmalite/.PlasmaliteAccessibilityService");
+                                                    Settings.Secure.putString(getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, Stuff.enabledServicesWithPlasmalite(getApplicationContext()));
                                                     new Handler().postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {

@@ -606,6 +606,17 @@ public class Stuff {
     }
 
 
+    /**
+     * The enabled accessibility services with Plasmalite's added, so that enabling it leaves the
+     * user's other accessibility services on.
+     */
+    public static String enabledServicesWithPlasmalite(Context context) {
+        String plasmalite = "com.milevex.plasmalite/.PlasmaliteAccessibilityService";
+        String enabled = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+        if (enabled == null || enabled.isEmpty()) return plasmalite;
+        return enabled.contains(plasmalite) ? enabled : enabled + ":" + plasmalite;
+    }
+
     private static void ensureAS_doFilename(final Context context,final  String filename) {
         // Returns at once if the service is already running, so the action is not repeated.
         if (PlasmaliteAccessibilityService.instance != null) return;
@@ -615,11 +626,9 @@ public class Stuff {
             // only if auto-enabling is turned on
             if (readFromFile("stg_autoas").equals("1")) {
                 makeToast(context,"Enabling Accessibility Services for Plasmalite");
-                // Replaces the whole enabled-services setting with this single service, turning
-                // off any other enabled accessibility services.
                 Settings.Secure.putString(context.getContentResolver(),
                         Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                        "com.milevex.plasmalite/.PlasmaliteAccessibilityService");
+                        enabledServicesWithPlasmalite(context));
 
                 // wait for above command to run before continuing with filename2press
                 Handler handler = new Handler();

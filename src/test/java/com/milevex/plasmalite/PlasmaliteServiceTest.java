@@ -88,10 +88,11 @@ public class PlasmaliteServiceTest {
     public void keyaWithoutTheServiceEnablesItWhenAllowed() throws Exception {
         shadowOf(Phone.app()).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
         Phone.write("stg_autoas", "1");
+        Settings.Secure.putString(Phone.app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.example.reader/.ReaderService");
         startService();
         plx("keya_back");
         Phone.await(() -> "Enabling Accessibility Services for Plasmalite".equals(toast()));
-        assertEquals("com.milevex.plasmalite/.PlasmaliteAccessibilityService",
+        assertEquals("com.example.reader/.ReaderService:com.milevex.plasmalite/.PlasmaliteAccessibilityService",
                 Settings.Secure.getString(Phone.app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
     }
 
