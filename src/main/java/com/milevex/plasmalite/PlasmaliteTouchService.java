@@ -118,7 +118,8 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
     /**
      * Runs only when the accessibility service is missing. With WRITE_SECURE_SETTINGS and
      * stg_autoas "1", it enables the service and replays the action from the same settings file
-     * after 750 ms. Without the permission, it asks MainActivity to prompt for it.
+     * after 750 ms if the service has connected by then. Without the permission, it asks
+     * MainActivity to prompt for it.
      */
     private void ensureAS_doFilename(final String filename){
         if(PlasmaliteAccessibilityService.instance==null){
@@ -129,7 +130,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            filename2press(filename);
+                            if(PlasmaliteAccessibilityService.instance!=null) filename2press(filename);
                         }
                     }, 750);
                 }

@@ -633,11 +633,11 @@ public class Stuff {
                 // wait for above command to run before continuing with filename2press
                 Handler handler = new Handler();
                 // Waits 750 ms so the service can connect before retrying; if it still has no
-                // instance, the retry comes back here and writes the setting again.
+                // instance, the action is dropped.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        filename2press(context,filename);
+                        if (PlasmaliteAccessibilityService.instance != null) filename2press(context,filename);
                     }
                 }, 750);
 

@@ -378,4 +378,19 @@ public class PlasmaliteServiceTest {
         pressure(1000.10f);
         assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_HOME), shadowOf(accessibility).getGlobalActionsPerformed());
     }
+
+    @Test
+    public void aSqueezeWithoutTheServiceEnablesItOnceBesideTheOthers() {
+        shadowOf(Phone.app()).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
+        Phone.write("stg_autoas", "1");
+        Phone.write("stg_p_squz_a", "back");
+        Settings.Secure.putString(Phone.app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.example.reader/.ReaderService");
+        startCalmSqueezeDetection();
+        pressure(999.83f);
+        pressure(1000.10f);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("com.example.reader/.ReaderService:com.milevex.plasmalite/.PlasmaliteAccessibilityService",
+                Settings.Secure.getString(Phone.app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
+    }
 }

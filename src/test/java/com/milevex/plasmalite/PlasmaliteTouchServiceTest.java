@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accessibilityservice.AccessibilityService;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Gravity;
@@ -202,6 +204,22 @@ public class PlasmaliteTouchServiceTest {
         swipeUp(300);
         idle(800);
         assertEquals(done, shadowOf(accessibility).getGlobalActionsPerformed().size());
+    }
+
+    @Test
+    public void withoutTheAccessibilityServiceASwipeEnablesItBesideTheOthersAndStopsRetrying() {
+        shadowOf(Phone.app()).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
+        Phone.write("stg_autoas", "1");
+        Phone.write("stg_left_action", "back");
+        Settings.Secure.putString(Phone.app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.example.reader/.ReaderService");
+        start();
+        swipeUp(300);
+        idle(3000);
+        int toasts = ShadowToast.shownToastCount();
+        idle(5000);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals("com.example.reader/.ReaderService:com.milevex.plasmalite/.PlasmaliteAccessibilityService",
+                Settings.Secure.getString(Phone.app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
     }
 
     @Test
