@@ -778,6 +778,7 @@ public class PlasmaliteService extends IntentService implements SensorEventListe
                             boolean flg_imm_full = false;
 
                             String cur_imm = Settings.Global.getString(getContentResolver(), "policy_control");
+                            if (cur_imm == null) cur_imm = "";
 
                             if (cur_imm.contains("immersive.status=")) {
                                 flg_imm_status = true;

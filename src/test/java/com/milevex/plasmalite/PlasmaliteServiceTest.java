@@ -179,8 +179,7 @@ public class PlasmaliteServiceTest {
     @Test
     public void autorotateAndImmersiveCommandsWriteTheSettings() throws Exception {
         Settings.System.putString(Phone.app().getContentResolver(), "accelerometer_rotation", "0");
-        Settings.Global.putString(Phone.app().getContentResolver(), "policy_control", "NULL");
-        startService();
+        startService(); // policy_control has never been set
         plx("autorotate_toggle");
         Phone.await(() -> "1".equals(Settings.System.getString(Phone.app().getContentResolver(), "accelerometer_rotation")));
         plx("imm_status_toggle");
