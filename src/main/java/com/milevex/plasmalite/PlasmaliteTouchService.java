@@ -439,6 +439,9 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
 
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        hDobarTimer.removeCallbacksAndMessages(null);
+        hDobarReduceTimer.removeCallbacksAndMessages(null);
         clearLayouts();
         super.onDestroy();
     }

@@ -150,6 +150,11 @@ public class PlasmaliteTouchServiceTest {
         assertEquals(0, strips().size());
         idle(2000);
         assertEquals(6, strips().size());
+
+        service.onDestroy();
+        assertEquals(0, strips().size());
+        overlay("enable_overlay");
+        assertEquals(0, strips().size());
     }
 
     /** The SideSwipe strip, the one 2500 px high, or null while it is not laid. */
