@@ -108,7 +108,14 @@ public class PlasmaliteUpdateService extends Service {
                 if (strServer_version.equalsIgnoreCase("") || strLocal_version.equalsIgnoreCase("")) {
                     // error
                 }else{
-                    if (Integer.parseInt(strServer_version) > Integer.parseInt(strLocal_version)) {
+                    boolean flg_newer = false;
+                    try {
+                        flg_newer = Integer.parseInt(strServer_version) > Integer.parseInt(strLocal_version);
+                    } catch (NumberFormatException e) {
+                        // not a version number: no app update is offered
+                    }
+
+                    if (flg_newer) {
                         Log.i("Plasmalite","Update needed. Local: 1.015, Remote: "+strRemote_raw);
                         Intent notificationIntent = new Intent(Intent.ACTION_VIEW);
                         notificationIntent.setData(Uri.parse("http://www.appsite.example/plasmalite/p.apk"));

@@ -111,6 +111,16 @@ public class BootAndUpdateTest {
     }
 
     @Test
+    public void anAppVersionThatIsNotANumberOffersNoAppUpdateButTheCoreCheckRuns() throws Exception {
+        publish("app_version", "1.020-beta\n");
+        publish("plx_version", "2.5\n");
+        Phone.write("plx_version", "2.4");
+        Robolectric.buildService(PlasmaliteUpdateService.class).create().startCommand(0, 1);
+        Phone.await(() -> shadowOf(notifications).getNotification(1) != null);
+        assertNull(shadowOf(notifications).getNotification(3));
+    }
+
+    @Test
     public void aFailedCoreCheckLeavesTheLogReaderRunning() throws Exception {
         publish("app_version", "1.015\n");
         Phone.write("plx_version", "2.4");
