@@ -148,9 +148,15 @@ public class PlasmaliteUpdateService extends Service {
                         if (strRemoteCoreVersion.equalsIgnoreCase("") || strPlxVersion.equalsIgnoreCase("")) {
                             // error
                         }else{
-                            gPlxRemoteVersion = strRemoteCoreVersion;
+                            boolean flg_outdated = false;
+                            try {
+                                flg_outdated = Integer.parseInt(strPlxVersion) < Integer.parseInt(strRemoteCoreVersion);
+                                gPlxRemoteVersion = strRemoteCoreVersion;
+                            } catch (NumberFormatException e) {
+                                // not version numbers: no core update is offered
+                            }
 
-                            if (Integer.parseInt(strPlxVersion) < Integer.parseInt(strRemoteCoreVersion)) {
+                            if (flg_outdated) {
                                 Log.i("Plasmalite","Core outdated. latest: " + strRemoteCoreVersion + ", local: " + strPlxVersion);
                                 Intent intent = new Intent(getApplicationContext(), plxUpdateReceiver.class);
                                 intent.putExtra("KEYSTR", "322test");

@@ -126,11 +126,16 @@ public class BootAndUpdateTest {
         Phone.write("plx_version", "2.4");
         PlasmaliteService reader = Phone.startLogReader();
         try {
-            Robolectric.buildService(PlasmaliteUpdateService.class).create().startCommand(0, 1);
-            Thread.sleep(1500);
-            Log.i("plx", "plx started");
-            Log.i("plx", "toast:Core greeted");
-            Phone.await(() -> "Core greeted".equals(ShadowToast.getTextOfLatestToast()));
+            // The core version is first missing from the site, then not a number.
+            for (String remote : new String[]{null, "2.5-rc"}) {
+                if (remote != null) publish("plx_version", remote);
+                Robolectric.buildService(PlasmaliteUpdateService.class).create().startCommand(0, 1);
+                Thread.sleep(1500);
+                Log.i("plx", "plx started");
+                Log.i("plx", "toast:Core greeted after " + remote);
+                Phone.await(() -> ("Core greeted after " + remote).equals(ShadowToast.getTextOfLatestToast()));
+            }
+            assertEquals(0, notifications.getActiveNotifications().length);
         } finally {
             Phone.stopLogReader(reader);
         }
