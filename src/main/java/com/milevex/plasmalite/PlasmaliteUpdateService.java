@@ -118,7 +118,7 @@ public class PlasmaliteUpdateService extends Service {
                     if (flg_newer) {
                         Log.i("Plasmalite","Update needed. Local: 1.015, Remote: "+strRemote_raw);
                         Intent notificationIntent = new Intent(Intent.ACTION_VIEW);
-                        notificationIntent.setData(Uri.parse("http://www.appsite.example/plasmalite/p.apk"));
+                        notificationIntent.setData(Uri.parse("https://www.appsite.example/plasmalite/p.apk"));
 
                         PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0,
                                 notificationIntent, 0);

@@ -91,7 +91,7 @@ public class BootAndUpdateTest {
 
         Notification app = shadowOf(notifications).getNotification(3);
         assertEquals("App/GUI update available", app.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("http://www.appsite.example/plasmalite/p.apk", shadowOf(app.contentIntent).getSavedIntent().getDataString());
+        assertEquals("https://www.appsite.example/plasmalite/p.apk", shadowOf(app.contentIntent).getSavedIntent().getDataString());
         Notification core = shadowOf(notifications).getNotification(1);
         assertEquals("Click here to update to version 2.5.", core.extras.getString(Notification.EXTRA_TEXT));
 
