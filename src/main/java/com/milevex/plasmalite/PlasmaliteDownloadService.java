@@ -42,6 +42,7 @@ public class PlasmaliteDownloadService extends IntentService {
                 Intent result = new Intent();
                 Scanner text = new Scanner(in).useDelimiter("\\A");
                 result.putExtra(URL_EXTRA, text.hasNext() ? text.next() : "");
+                text.close();
                 reply.send(this, RESULT_CODE, result);
             } catch (MalformedURLException exc) {
                 reply.send(INVALID_URL_CODE);

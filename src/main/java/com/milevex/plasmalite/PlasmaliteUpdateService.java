@@ -74,17 +74,15 @@ public class PlasmaliteUpdateService extends Service {
             return text;
         }
 
-        InputStreamReader isr = new InputStreamReader(in);
         int charRead;
         char[] inputBuffer = new char[BUFFER_SIZE];
 
-        try {
+        try (InputStreamReader isr = new InputStreamReader(in)) {
             while ((charRead = isr.read(inputBuffer)) > 0) {
                 String readString = String.copyValueOf(inputBuffer, 0, charRead);
                 text += readString;
                 inputBuffer = new char[BUFFER_SIZE];
             }
-            in.close();
         } catch (IOException e) {
             text = "";
         }

@@ -75,8 +75,7 @@ public class Stuff {
 
         StringBuilder text = new StringBuilder();
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line;
 
             while ((line = br.readLine()) != null) {
@@ -84,7 +83,6 @@ public class Stuff {
                 // string, e.g. "a\nb" reads as "ab".
                 text.append(line);
             }
-            br.close();
         }
         catch (IOException e) {
         }
@@ -247,8 +245,8 @@ public class Stuff {
 
         try {
 
-            InputStream in = this_context.getResources().openRawResource(resourceId);
             FileOutputStream out = new FileOutputStream(pathSDCard);
+            InputStream in = this_context.getResources().openRawResource(resourceId);
             byte[] buff = new byte[1024];
             int read = 0;
 
