@@ -172,6 +172,7 @@ public class PlasmaliteUpdateService extends Service {
                         }
                     }
                 }
+                stopSelf(startId);
             }
         }).start();
 
