@@ -135,6 +135,13 @@ public class PlasmaliteService extends IntentService implements SensorEventListe
     }
 
     @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        if (mSensorManager != null) mSensorManager.unregisterListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
 
     }
