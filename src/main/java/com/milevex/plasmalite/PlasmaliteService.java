@@ -925,6 +925,7 @@ public class PlasmaliteService extends IntentService implements SensorEventListe
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 }
+                process.destroy();
             }
 
             flg_locked = false;
