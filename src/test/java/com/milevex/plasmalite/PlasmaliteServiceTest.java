@@ -270,8 +270,8 @@ public class PlasmaliteServiceTest {
         notifications.notify(332, new Notification());
         startService();
         plx("plx started");
-        Phone.await(() -> shadowOf(notifications).getNotification(332) == null);
-        assertEquals("PlasmaCore has started", toast());
+        Phone.await(() -> "PlasmaCore has started".equals(toast()));
+        assertNull(shadowOf(notifications).getNotification(332));
         assertEquals(1, notifications.getActiveNotifications().length);
 
         Phone.write("plx_version", "1.3");
