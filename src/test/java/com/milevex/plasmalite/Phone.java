@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
@@ -55,6 +56,20 @@ class Phone {
         PlasmaliteAccessibilityService service = Robolectric.setupService(PlasmaliteAccessibilityService.class);
         service.onServiceConnected();
         return service;
+    }
+
+    /**
+     * The user turned auto-enabling on and granted WRITE_SECURE_SETTINGS over adb, and already has
+     * another accessibility service enabled.
+     */
+    static void allowAutoEnablingBesideAnotherService() {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
+        write("stg_autoas", "1");
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.example.reader/.ReaderService");
+    }
+
+    static String enabledAccessibilityServices() {
+        return Settings.Secure.getString(app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
     }
 
     /** Starts PlasmaliteService and waits until its reader follows the log. */

@@ -86,14 +86,12 @@ public class PlasmaliteServiceTest {
 
     @Test
     public void keyaWithoutTheServiceEnablesItWhenAllowed() throws Exception {
-        shadowOf(Phone.app()).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
-        Phone.write("stg_autoas", "1");
-        Settings.Secure.putString(Phone.app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.example.reader/.ReaderService");
+        Phone.allowAutoEnablingBesideAnotherService();
         startService();
         plx("keya_back");
         Phone.await(() -> "Enabling Accessibility Services for Plasmalite".equals(toast()));
         assertEquals("com.example.reader/.ReaderService:com.milevex.plasmalite/.PlasmaliteAccessibilityService",
-                Settings.Secure.getString(Phone.app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
+                Phone.enabledAccessibilityServices());
     }
 
     @Test
@@ -380,16 +378,14 @@ public class PlasmaliteServiceTest {
 
     @Test
     public void aSqueezeWithoutTheServiceEnablesItOnceBesideTheOthers() {
-        shadowOf(Phone.app()).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
-        Phone.write("stg_autoas", "1");
+        Phone.allowAutoEnablingBesideAnotherService();
         Phone.write("stg_p_squz_a", "back");
-        Settings.Secure.putString(Phone.app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.example.reader/.ReaderService");
         startCalmSqueezeDetection();
         pressure(999.83f);
         pressure(1000.10f);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("com.example.reader/.ReaderService:com.milevex.plasmalite/.PlasmaliteAccessibilityService",
-                Settings.Secure.getString(Phone.app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
+                Phone.enabledAccessibilityServices());
     }
 }

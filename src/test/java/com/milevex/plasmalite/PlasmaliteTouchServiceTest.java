@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.accessibilityservice.AccessibilityService;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,7 +15,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Gravity;
@@ -213,10 +211,8 @@ public class PlasmaliteTouchServiceTest {
 
     @Test
     public void withoutTheAccessibilityServiceASwipeEnablesItBesideTheOthersAndStopsRetrying() {
-        shadowOf(Phone.app()).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
-        Phone.write("stg_autoas", "1");
+        Phone.allowAutoEnablingBesideAnotherService();
         Phone.write("stg_left_action", "back");
-        Settings.Secure.putString(Phone.app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.example.reader/.ReaderService");
         start();
         swipeUp(300);
         idle(3000);
@@ -224,7 +220,7 @@ public class PlasmaliteTouchServiceTest {
         idle(5000);
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals("com.example.reader/.ReaderService:com.milevex.plasmalite/.PlasmaliteAccessibilityService",
-                Settings.Secure.getString(Phone.app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
+                Phone.enabledAccessibilityServices());
     }
 
     @Test
