@@ -111,9 +111,9 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
     private int stg_overlay_size_right_normal = 35;
     private int overlay_size_right = stg_overlay_size_right_normal;
 
-    //2003 - default
-    //2010 - high priority
-    private int overlay_type_right = 2003;
+    //TYPE_SYSTEM_ALERT - default
+    //TYPE_SYSTEM_ERROR - high priority
+    private int overlay_type_right = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 
     /**
      * Runs only when the accessibility service is missing. With WRITE_SECURE_SETTINGS and
@@ -305,7 +305,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
             touchLayout.setOnTouchListener(this);
             WindowManager.LayoutParams mParams;
             //Bottom
-            mParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, bottom_h, 2003, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+            mParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, bottom_h, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             mParams.gravity = Gravity.BOTTOM;
             mWindowManager.addView(touchLayout, mParams);
             //BottomLeft
@@ -316,7 +316,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
                 touchLayout_l.setBackgroundColor(0x557C1AAD);
             }
             touchLayout_l.setOnTouchListener(this);
-            mParams = new WindowManager.LayoutParams(corner_w, corner_h_l, 2010, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+            mParams = new WindowManager.LayoutParams(corner_w, corner_h_l, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             mParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
             mWindowManager.addView(touchLayout_l, mParams);
             //BottomRight
@@ -327,7 +327,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
                 touchLayout_r.setBackgroundColor(0x557C1AAD);
             }
             touchLayout_r.setOnTouchListener(this);
-            mParams = new WindowManager.LayoutParams(corner_w, corner_h_r, 2010, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+            mParams = new WindowManager.LayoutParams(corner_w, corner_h_r, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             mParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
             mWindowManager.addView(touchLayout_r, mParams);
             //SideSwipe
@@ -351,7 +351,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
                 touchLayout_tl.setBackgroundColor(0x557C1AAD);
             }
             touchLayout_tl.setOnTouchListener(this);
-            mParams = new WindowManager.LayoutParams(top_w, top_h, 2010, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+            mParams = new WindowManager.LayoutParams(top_w, top_h, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             mParams.gravity = Gravity.TOP | Gravity.LEFT;
             mWindowManager.addView(touchLayout_tl, mParams);
             //TopRight
@@ -362,7 +362,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
                 touchLayout_tr.setBackgroundColor(0x557C1AAD);
             }
             touchLayout_tr.setOnTouchListener(this);
-            mParams = new WindowManager.LayoutParams(top_w, top_h, 2010, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+            mParams = new WindowManager.LayoutParams(top_w, top_h, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             mParams.gravity = Gravity.TOP | Gravity.RIGHT;
             mWindowManager.addView(touchLayout_tr, mParams);
         }else{
@@ -376,7 +376,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
             touchLayout.setOnTouchListener(this);
             WindowManager.LayoutParams mParams;
             //Bottom
-            mParams = new WindowManager.LayoutParams(bottom_h, ViewGroup.LayoutParams.MATCH_PARENT, 2003, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+            mParams = new WindowManager.LayoutParams(bottom_h, ViewGroup.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             mParams.gravity = Gravity.RIGHT;
             mWindowManager.addView(touchLayout, mParams);
             //BottomLeft
@@ -387,7 +387,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
                 touchLayout_l.setBackgroundColor(0x557C1AAD);
             }
             touchLayout_l.setOnTouchListener(this);
-            mParams = new WindowManager.LayoutParams(corner_w, corner_h_l, 2010, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+            mParams = new WindowManager.LayoutParams(corner_w, corner_h_l, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             mParams.gravity = Gravity.TOP | Gravity.RIGHT;
             mWindowManager.addView(touchLayout_l, mParams);
             //TopRight
@@ -398,7 +398,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
                 touchLayout_r.setBackgroundColor(0x557C1AAD);
             }
             touchLayout_r.setOnTouchListener(this);
-            mParams = new WindowManager.LayoutParams(corner_w, corner_h_r, 2010, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+            mParams = new WindowManager.LayoutParams(corner_w, corner_h_r, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             mParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
             mWindowManager.addView(touchLayout_r, mParams);
             //TopLeftH
@@ -409,7 +409,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
                 touchLayout_tl.setBackgroundColor(0x557C1AAD);
             }
             touchLayout_tl.setOnTouchListener(this);
-            mParams = new WindowManager.LayoutParams(top_w_landscape, top_w, 2010, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+            mParams = new WindowManager.LayoutParams(top_w_landscape, top_w, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             mParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
             mWindowManager.addView(touchLayout_tl, mParams);
             //TopRightH
@@ -420,7 +420,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
                 touchLayout_tr.setBackgroundColor(0x557C1AAD);
             }
             touchLayout_tr.setOnTouchListener(this);
-            mParams = new WindowManager.LayoutParams(top_w_landscape, top_w, 2010, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+            mParams = new WindowManager.LayoutParams(top_w_landscape, top_w, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             mParams.gravity = Gravity.TOP | Gravity.LEFT;
             mWindowManager.addView(touchLayout_tr, mParams);
         }
@@ -674,7 +674,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
                     // on release.
                     if(touchLayout!=null&&touchLayout.getWindowToken()!=null) {
                         int tmp_width, tmp_height, tmp_gravity;
-                        if (getResources().getConfiguration().orientation == 1) {
+                        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                             tmp_width = WindowManager.LayoutParams.MATCH_PARENT;
                             tmp_height = WindowManager.LayoutParams.MATCH_PARENT;
                             tmp_gravity = Gravity.BOTTOM;
@@ -690,7 +690,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
                         if(!flg_showoverlay) {
                             touchLayout.setBackgroundColor(0);
                         }
-                        WindowManager.LayoutParams mParams = new WindowManager.LayoutParams(tmp_width, tmp_height, 2003, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+                        WindowManager.LayoutParams mParams = new WindowManager.LayoutParams(tmp_width, tmp_height, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
                         mParams.gravity = tmp_gravity;
                         mWindowManager.updateViewLayout(touchLayout, mParams);
                     }
@@ -944,7 +944,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
                     mWindowManager.getDefaultDisplay().getRealSize(size);
 
                     int tmp_width, tmp_height, tmp_gravity;
-                    if (getResources().getConfiguration().orientation == 1) {
+                    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                         tmp_width = WindowManager.LayoutParams.MATCH_PARENT;
                         tmp_height = dim2actual_y(size.y,30);
                         tmp_gravity = Gravity.BOTTOM;
@@ -954,7 +954,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
                         tmp_gravity = Gravity.RIGHT;
                     }
 
-                    WindowManager.LayoutParams mParams = new WindowManager.LayoutParams(tmp_width, tmp_height, 2003, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+                    WindowManager.LayoutParams mParams = new WindowManager.LayoutParams(tmp_width, tmp_height, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
                     mParams.gravity = tmp_gravity;
                     mWindowManager.updateViewLayout(touchLayout, mParams);
                 }
@@ -987,7 +987,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
             mWindowManager.getDefaultDisplay().getRealSize(size);
 
             int tmp_width, tmp_height, tmp_gravity;
-            if (getResources().getConfiguration().orientation == 1) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 tmp_width = WindowManager.LayoutParams.MATCH_PARENT;
                 tmp_height = dim2actual_y(size.y,30);
                 tmp_gravity = Gravity.BOTTOM;
@@ -1000,7 +1000,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
                 touchLayout.removeView(ivNavBack);
                 ivNavBack = null;
             }
-            WindowManager.LayoutParams mParams = new WindowManager.LayoutParams(tmp_width, tmp_height, 2003, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+            WindowManager.LayoutParams mParams = new WindowManager.LayoutParams(tmp_width, tmp_height, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             mParams.gravity = tmp_gravity;
             mWindowManager.updateViewLayout(touchLayout, mParams);
         }
@@ -1051,7 +1051,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
             rb_thickness = dim2actual_y(size.y,rb_thickness);
 
             int tmp_width, tmp_height, tmp_gravity, dim;
-            if (getResources().getConfiguration().orientation == 1) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 tmp_width = WindowManager.LayoutParams.MATCH_PARENT;
                 tmp_height = rb_thickness;
                 tmp_gravity = Gravity.BOTTOM;
@@ -1079,7 +1079,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
             params.setMargins((int)margin_left, rb_thickness/2 - dim/2, 0, 0);
             ivNavBack.setLayoutParams(params);
             touchLayout.addView(ivNavBack);
-            WindowManager.LayoutParams mParams = new WindowManager.LayoutParams(tmp_width, tmp_height, 2003, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+            WindowManager.LayoutParams mParams = new WindowManager.LayoutParams(tmp_width, tmp_height, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             mParams.gravity = tmp_gravity;
             mWindowManager.updateViewLayout(touchLayout, mParams);
         }
@@ -1298,13 +1298,13 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
                     makeLayouts(true);
                 }
             }else if(String.valueOf(what).equalsIgnoreCase("highpri_overlay")) {
-                if(overlay_type_right!=2010) {
-                    overlay_type_right = 2010;
+                if(overlay_type_right!=WindowManager.LayoutParams.TYPE_SYSTEM_ERROR) {
+                    overlay_type_right = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
                     makeLayouts(true);
                 }
             }else if(String.valueOf(what).equalsIgnoreCase("normalpri_overlay")) {
-                if(overlay_type_right!=2003) {
-                    overlay_type_right = 2003;
+                if(overlay_type_right!=WindowManager.LayoutParams.TYPE_SYSTEM_ALERT) {
+                    overlay_type_right = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                     makeLayouts(true);
                 }
             }else if(String.valueOf(what).equalsIgnoreCase("disable_sideswipe")) {
