@@ -297,8 +297,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
         clearLayouts();
         if(portrait){
             touchLayout = new LinearLayout(this);
-            WindowManager.LayoutParams lp=new WindowManager.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT);
-            touchLayout.setLayoutParams(lp);
+            touchLayout.setLayoutParams(new WindowManager.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT));
             if(flg_showoverlay) {
                 touchLayout.setBackgroundColor(0x557C1AAD);
             }
@@ -310,8 +309,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
             mWindowManager.addView(touchLayout, mParams);
             //BottomLeft
             touchLayout_l = new LinearLayout(this);
-            WindowManager.LayoutParams lp2=new WindowManager.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT);
-            touchLayout_l.setLayoutParams(lp2);
+            touchLayout_l.setLayoutParams(new WindowManager.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT));
             if(flg_showoverlay) {
                 touchLayout_l.setBackgroundColor(0x557C1AAD);
             }
@@ -321,8 +319,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
             mWindowManager.addView(touchLayout_l, mParams);
             //BottomRight
             touchLayout_r = new LinearLayout(this);
-            WindowManager.LayoutParams lp3=new WindowManager.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT);
-            touchLayout_r.setLayoutParams(lp3);
+            touchLayout_r.setLayoutParams(new WindowManager.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT));
             if(flg_showoverlay) {
                 touchLayout_r.setBackgroundColor(0x557C1AAD);
             }
@@ -332,8 +329,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
             mWindowManager.addView(touchLayout_r, mParams);
             //SideSwipe
             touchLayout_ss_r = new LinearLayout(this);
-            WindowManager.LayoutParams lp5=new WindowManager.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT);
-            touchLayout_ss_r.setLayoutParams(lp5);
+            touchLayout_ss_r.setLayoutParams(new WindowManager.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT));
             if(flg_showoverlay) {
                 touchLayout_ss_r.setBackgroundColor(0x557C1AAD);
             }
@@ -345,8 +341,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
             mWindowManager.addView(touchLayout_ss_r, mParams);
             //TopLeft
             touchLayout_tl = new LinearLayout(this);
-            WindowManager.LayoutParams lp4=new WindowManager.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT);
-            touchLayout_tl.setLayoutParams(lp4);
+            touchLayout_tl.setLayoutParams(new WindowManager.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT));
             if(flg_showoverlay) {
                 touchLayout_tl.setBackgroundColor(0x557C1AAD);
             }
@@ -356,8 +351,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
             mWindowManager.addView(touchLayout_tl, mParams);
             //TopRight
             touchLayout_tr = new LinearLayout(this);
-            WindowManager.LayoutParams lp6=new WindowManager.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT);
-            touchLayout_tr.setLayoutParams(lp6);
+            touchLayout_tr.setLayoutParams(new WindowManager.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT));
             if(flg_showoverlay) {
                 touchLayout_tr.setBackgroundColor(0x557C1AAD);
             }
@@ -368,8 +362,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
         }else{
             //portrait == false
             touchLayout = new LinearLayout(this);
-            WindowManager.LayoutParams lp=new WindowManager.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT);
-            touchLayout.setLayoutParams(lp);
+            touchLayout.setLayoutParams(new WindowManager.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT));
             if(flg_showoverlay) {
                 touchLayout.setBackgroundColor(0x557C1AAD);
             }
@@ -381,8 +374,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
             mWindowManager.addView(touchLayout, mParams);
             //BottomLeft
             touchLayout_l = new LinearLayout(this);
-            WindowManager.LayoutParams lp2=new WindowManager.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT);
-            touchLayout_l.setLayoutParams(lp2);
+            touchLayout_l.setLayoutParams(new WindowManager.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT));
             if(flg_showoverlay) {
                 touchLayout_l.setBackgroundColor(0x557C1AAD);
             }
@@ -392,8 +384,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
             mWindowManager.addView(touchLayout_l, mParams);
             //TopRight
             touchLayout_r = new LinearLayout(this);
-            WindowManager.LayoutParams lp3=new WindowManager.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT);
-            touchLayout_r.setLayoutParams(lp3);
+            touchLayout_r.setLayoutParams(new WindowManager.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT));
             if(flg_showoverlay) {
                 touchLayout_r.setBackgroundColor(0x557C1AAD);
             }
@@ -403,8 +394,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
             mWindowManager.addView(touchLayout_r, mParams);
             //TopLeftH
             touchLayout_tl = new LinearLayout(this);
-            WindowManager.LayoutParams lp4=new WindowManager.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT);
-            touchLayout_tl.setLayoutParams(lp4);
+            touchLayout_tl.setLayoutParams(new WindowManager.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT));
             if(flg_showoverlay) {
                 touchLayout_tl.setBackgroundColor(0x557C1AAD);
             }
@@ -414,8 +404,7 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
             mWindowManager.addView(touchLayout_tl, mParams);
             //TopRightH
             touchLayout_tr = new LinearLayout(this);
-            WindowManager.LayoutParams lp5=new WindowManager.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT);
-            touchLayout_tr.setLayoutParams(lp5);
+            touchLayout_tr.setLayoutParams(new WindowManager.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT));
             if(flg_showoverlay) {
                 touchLayout_tr.setBackgroundColor(0x557C1AAD);
             }
@@ -510,10 +499,10 @@ public class PlasmaliteTouchService extends Service implements View.OnTouchListe
                             // gives 200, and 200 px over 100 ms is a speed of 2.0 px/ms, which is
                             // above 1.5, so the fast action is used.
                             int distance = (int)Math.sqrt(Math.pow(delta_x,2)+Math.pow(delta_y,2));
-                            float speed_limit = (float) 1.5;
-                            float speed_limit_up = (float) 1.25;
-                            float speed_limit_down = (float) 1.25;
-                            float speed_limit_out = (float) 1.5;
+                            float speed_limit = 1.5f;
+                            float speed_limit_up = 1.25f;
+                            float speed_limit_down = 1.25f;
+                            float speed_limit_out = 1.5f;
                             float speed_of_swipe = distance/(float)time_delta;
 
                             Log.i("Plasmalite","ctr: "+ ctr_si_events + ", using: " + si_traj + ", delta_x: "+delta_x + ", delta_y: "+delta_y+", delta_time: "+time_delta+", distance: " + distance + ", speed: " + speed_of_swipe);
