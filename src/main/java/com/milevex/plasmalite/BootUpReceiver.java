@@ -17,17 +17,17 @@ public class BootUpReceiver extends BroadcastReceiver {
         context.startService(myIntent);
         /*run the update service once a day*/
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        Intent myIntent1 = new Intent(context, PlasmaliteUpdateService.class);
+        Intent updateIntent = new Intent(context, PlasmaliteUpdateService.class);
         // Request code 2222 with FLAG_CANCEL_CURRENT replaces any earlier pending intent for the
         // update service, so repeated boots do not stack alarms.
-        PendingIntent pi = PendingIntent.getService(context,2222,myIntent1,PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getService(context,2222,updateIntent,PendingIntent.FLAG_CANCEL_CURRENT);
         // A trigger time of 0 is already past, so the first run fires right away. After that it
-        // repeats every 86400000 ms (24 h).
+        // repeats once a day.
         am.setRepeating(AlarmManager.RTC_WAKEUP, 0
-                , 86400000, pi);
+                , AlarmManager.INTERVAL_DAY, pi);
 
-        Intent myIntent2 = new Intent(context,PlasmaliteTouchService.class);
-        context.startService(myIntent2);
+        Intent touchIntent = new Intent(context,PlasmaliteTouchService.class);
+        context.startService(touchIntent);
 
         // The state files are only read when storage permission is granted.
         if(Stuff.checkthisPermission(context,"android.permission.WRITE_EXTERNAL_STORAGE")) {
