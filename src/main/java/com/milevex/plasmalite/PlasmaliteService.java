@@ -34,7 +34,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Date;
@@ -127,7 +126,7 @@ public class PlasmaliteService extends IntentService implements SensorEventListe
         if (!flg_alarmstarted) {
             flg_alarmstarted = true;
             Intent intent2 = new Intent(getBaseContext(), PlasmaliteUpdateService.class);
-            PendingIntent pi = PendingIntent.getService(getApplicationContext(), 2 * 1111, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pi = PendingIntent.getService(getApplicationContext(), 2222, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
             ((AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, 0, AlarmManager.INTERVAL_DAY, pi);
         }
 
@@ -612,14 +611,11 @@ public class PlasmaliteService extends IntentService implements SensorEventListe
                             final Class<?> statusBarManager = Class.forName("android.app.StatusBarManager");
 
                             if (line.contains("_expanded_open")) {
-                                Method tmp = statusBarManager.getMethod("expandSettingsPanel");
-                                tmp.invoke(service);
+                                statusBarManager.getMethod("expandSettingsPanel").invoke(service);
                             } else if (line.contains("_open")) {
-                                Method tmp = statusBarManager.getMethod("expandNotificationsPanel");
-                                tmp.invoke(service);
+                                statusBarManager.getMethod("expandNotificationsPanel").invoke(service);
                             } else if (line.contains("_close")) {
-                                Method tmp = statusBarManager.getMethod("collapsePanels");
-                                tmp.invoke(service);
+                                statusBarManager.getMethod("collapsePanels").invoke(service);
                             }
                         } else if (line.contains("bluetooth_")) {
                             final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -930,9 +926,9 @@ public class PlasmaliteService extends IntentService implements SensorEventListe
 
             flg_locked = false;
             Log.i("Plasmalite", "service stopped, restarting");
-            Intent goatIntent = new Intent("main");
-            goatIntent.putExtra("what", "restart_service");
-            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(goatIntent);
+            Intent restartIntent = new Intent("main");
+            restartIntent.putExtra("what", "restart_service");
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(restartIntent);
             results = "";
         }
 
