@@ -1,7 +1,6 @@
 package com.milevex.plasmalite;
 
 import android.os.Bundle;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +13,6 @@ public class SwipeUpFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_swipeup, container, false);
         String[] mActionsValues = getResources().getStringArray(R.array.ary_actions_values);
-        getResources().getStringArray(R.array.ary_swipeup_2fingers_values);
         String[] miSensitivityActionsValues = getResources().getStringArray(R.array.ary_isensitivity_values);
 
         Stuff.startFeature(rootView, R.id.swipeup_switch_enable, R.id.swipeup_rl_settings, "stg_m_swipeup");
@@ -91,11 +89,4 @@ public class SwipeUpFragment extends Fragment{
 
         return rootView;
 	}
-	
-    @Override
-	public void onResume() {
-        super.onResume();
-        if (!Settings.canDrawOverlays(getContext())) {
-        }
-    }
 }
